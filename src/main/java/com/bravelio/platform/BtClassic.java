@@ -46,7 +46,7 @@ public class BtClassic {
      * Null on devices without Bluetooth hardware.
      */
     BluetoothAdapter bluetoothAdapter = null;
-    BtDiscover discoverCurDiscover = null;
+    Discover discoverCurDiscover = null;
 
     //---------------------------------------------------------------------------------
     private Context _context;
@@ -195,7 +195,7 @@ public class BtClassic {
 
     //=============================================================================================
     //---------------------------------------------------------------------------------
-    public int startDiscovery(BtDiscover discover) {
+    public int startDiscovery(Discover discover) {
 
         // Returns -1 when there is no adapter or it is disabled, and 0 once scanning has started.
         // Any earlier session is stopped first.
@@ -254,7 +254,7 @@ public class BtClassic {
     public int restartDiscovery() {
         // Keeps the discover before stopDiscovery() clears it. Returns -1 when no session is
         // active.
-        BtDiscover d = discoverCurDiscover;
+        Discover d = discoverCurDiscover;
         stopDiscovery();
         return (d != null)? startDiscovery(d) : -1;
     }
