@@ -78,6 +78,9 @@ public class BtClassic {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
         // The receiver stays registered until destroy() is called.
         _context.registerReceiver(mReceiver, filter);
@@ -135,7 +138,8 @@ public class BtClassic {
                 //---------------------------------------------------------
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 // keep discovering until stopDiscovery() is called
-                bluetoothAdapter.startDiscovery();
+                if (discoverCurDiscover != null)
+                    bluetoothAdapter.startDiscovery();
                 //---------------------------------------------------------
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
