@@ -1128,14 +1128,14 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 		if ( gatt == null )
 		{
 			_util.error( "Peripheral does not have a gatt, is the device connected?" );
-			return ERROR_NULL_GATT;
+			return endOpQItem( p, true, ERROR_NULL_GATT );
 		}
 
 		ServiceCharacteristic serviceCharacteristic = p.getServiceCharacteristicForUuid( item.uuid );
 		if ( serviceCharacteristic == null )
 		{
 			_util.error( "Peripheral does not have service-characteristic for " + item.uuid.toString() );
-			return ERROR_CHARACTERISTIC_NOTFOUND;
+			return endOpQItem( p, true, ERROR_CHARACTERISTIC_NOTFOUND );
 		}
 
 		BluetoothGattCharacteristic ch;
@@ -1261,7 +1261,12 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 				break;
 		}
 
-		// Enter back the op code as complete
+		return endOpQItem( p, done, retval );
+	}
+
+	// Enter back the op code as complete
+	private int endOpQItem( Peripheral p, boolean done, int retval )
+	{
 		synchronized ( p.opQLock )
 		{
 			// When done is set or retval is negative, Android will send no callback for this item,
