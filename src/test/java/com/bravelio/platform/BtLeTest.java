@@ -185,7 +185,7 @@ public class BtLeTest {
         assertEquals(0, le.connectPeripheral(p)); // already connecting
         assertEquals(1, shadowOf(p.getDevice()).getBluetoothGatts().size());
 
-        BluetoothGatt gatt = p.getGatt();
+        gatt = p.getGatt();
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(p.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle();
