@@ -138,6 +138,7 @@ public class BtLeTest {
 
         le.setHeartbeat(0);
         le.setHeartbeat(0); // one more off than on: the count stays at 0
+        Thread.sleep(20); // lets a tick that was already running post its beat
         idle();
         NativeLayer.calls.clear();
         Thread.sleep(100); // three periods: no beat may come
