@@ -94,6 +94,7 @@ public class BtClassic {
         // this once per instance.
         if (mReceiver != null)
             _context.unregisterReceiver(mReceiver);
+        threadPool.shutdown();
     }
 
     //=============================================================================================
@@ -248,7 +249,8 @@ public class BtClassic {
             result = 1;
         else {
             discoverCurDiscover = null;
-            bluetoothAdapter.cancelDiscovery();
+            if (bluetoothAdapter != null)
+                bluetoothAdapter.cancelDiscovery();
             result = 0;
         }
         return result;

@@ -28,10 +28,11 @@ class BtConnection implements Runnable {
         if (peri.socket != null)
             peri.close();
 
-        // If the socket cannot be created, the task returns without sending any signal.
+        // If the socket cannot be created, the task sends the connect failed signal and returns.
         try {
             peri.socket = peri.device.createInsecureRfcommSocketToServiceRecord(BLUETOOTH_UUID);
         } catch (IOException e) {
+            btc.btSigFromJava(peri.globalP, 6713187); // connect failed
             return;
         }
 

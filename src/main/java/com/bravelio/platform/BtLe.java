@@ -23,6 +23,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -94,6 +95,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 	private int androidAPI = 0;												// Android API level of the device
 	private Boolean btIsOff = false;
 	private Boolean scanState;
+	private final Object scanToken = new Object();							// Marks the scan cycle's delayed runnables
 	private Handler mainThreadHandler;
 
 	private IntentFilter bluetoothFilter = null;
@@ -342,6 +344,8 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 		// scanState is set before anything else so that pending delayed runnables and scan
 		// callbacks see the new value.
 		scanState = enable;
+		// Drops the pending stop and restart of an earlier cycle, so that only one cycle runs.
+		mainThreadHandler.removeCallbacksAndMessages( scanToken );
 		if ( scanState )
 		{
 			try
@@ -399,7 +403,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 
 			// Each cycle scans for SCAN_PERIOD (10000 ms), stops, waits SCAN_DELAY_BETWEEN_PERIODS
 			// (2000 ms) and starts again, which repeats every 12 s while scanState is true.
-			mainThreadHandler.postDelayed( new Runnable()
+			mainThreadHandler.postAtTime( new Runnable()
 			{
 				@Override
 				public void run()
@@ -431,7 +435,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 					}
 
 					// Pause between scan periods, then scan again if still enabled
-					mainThreadHandler.postDelayed( new Runnable() {
+					mainThreadHandler.postAtTime( new Runnable() {
 						@Override
 						public void run ()
 						{
@@ -440,9 +444,9 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 								scanLeDevice( true );
 							}
 						}
-					}, SCAN_DELAY_BETWEEN_PERIODS );
+					}, scanToken, SystemClock.uptimeMillis() + SCAN_DELAY_BETWEEN_PERIODS );
 				}
-			}, SCAN_PERIOD );
+			}, scanToken, SystemClock.uptimeMillis() + SCAN_PERIOD );
 		}
 		else
 		{
@@ -652,7 +656,12 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 
 					// No services found: close this gatt, fetch the device UUIDs again and reconnect
 					gatt.getDevice().fetchUuidsWithSdp();
-					gatt.getDevice().connectGatt( _context, false, mGattCallback );
+					final Peripheral peri = getPeripheralFromBluetoothDevice( gatt.getDevice() );
+					final BluetoothGatt newGatt = gatt.getDevice().connectGatt( _context, false, mGattCallback );
+					if ( peri != null && newGatt != null )
+					{
+						peri.setGatt( newGatt );
+					}
 
 					return;
 				}
@@ -991,8 +1000,12 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 			}
 			catch (Exception localException)
 			{
-				// Any failure here, in the reflective connectGatt or in the refresh loop, falls
-				// back to the three-argument connectGatt below.
+				// Any failure here, in the reflective connectGatt or in the refresh loop, closes a
+				// gatt that was already opened and falls back to the three-argument connectGatt below.
+				if (gatt != null)
+				{
+					gatt.close();
+				}
 				gatt = null; //resort to default
 			}
 		}

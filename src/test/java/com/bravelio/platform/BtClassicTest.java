@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
@@ -110,6 +111,12 @@ public class BtClassicTest {
         shadowOf(adapter).setEnabled(false);
         assertEquals(-1, btc.startDiscovery(new Discover()));
         assertEquals(Arrays.asList("btSigFromJava(0, 6710895)"), NativeLayer.calls("btSigFromJava"));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BtClassic none = new BtClassic(app);
+        assertEquals(-1, none.startDiscovery(new Discover()));
+        assertEquals(-1, none.restartDiscovery());
+        assertEquals(0, none.stopDiscovery());
     }
 
     @Test

@@ -28,12 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,9 +108,13 @@ public class BtLeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(1, scanner().getScanCallbacks().size());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals(0, le.stopDiscovery());
         assertTrue(scanner().getScanCallbacks().isEmpty());
         assertEquals(-1, le.restartDiscovery());
+        assertEquals(0, le.startDiscovery(new Discover(), ""));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000)); // the stopped period's end
+        assertEquals(1, scanner().getScanCallbacks().size());
     }
 
     @Test
@@ -194,6 +203,33 @@ public class BtLeTest {
                 "notifyCharacteristicFound(" + ADDRESS + ", " + SERVICE + ", " + CHAR + ")"), NativeLayer.calls);
         assertEquals(CHAR, p.getServiceCharacteristicForUuid(C).charactertisicUUID);
         assertTrue(scanner().getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aConnectionWithoutServicesIsClosedAndReplaced() {
+        assertEquals(0, le.connectPeripheral(p));
+        gatt = p.getGatt();
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(shadowOf(p.getDevice()).getBluetoothGatts().get(1), p.getGatt());
+    }
+
+    @Implements(BluetoothGatt.class)
+    public static class RefreshFails extends ShadowBluetoothGatt {
+        @Implementation
+        protected boolean refresh() {
+            throw new IllegalStateException("hidden");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefreshFails.class)
+    public void aFailedCacheRefreshClosesTheFirstConnection() {
+        assertEquals(0, le.connectPeripheral(p));
+        List<BluetoothGatt> gatts = shadowOf(p.getDevice()).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        assertEquals(gatts.get(1), p.getGatt());
     }
 
     @Test
