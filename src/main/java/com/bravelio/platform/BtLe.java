@@ -152,7 +152,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 
 	};
 
-	@TargetApi( 21 )
+	@TargetApi( ANDROIDAPI_21 )
 	public BtLe( Context context )
 	{
 		_util.setLogPrefix( "BLE" );
@@ -338,7 +338,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 	// Scans for a discoverable device. Below API 21 the adapter's startLeScan()/stopLeScan() are used,
 	// from API 21 on the BluetoothLeScanner is used. Each scan period is followed by a short pause
 	// before scanning again while scanning is enabled.
-	@TargetApi( 21 )
+	@TargetApi( ANDROIDAPI_21 )
 	private void scanLeDevice( final boolean enable )
 	{
 		// scanState is set before anything else so that pending delayed runnables and scan
@@ -350,7 +350,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 		{
 			try
 			{
-				if ( androidAPI < 21 )
+				if ( androidAPI < ANDROIDAPI_21 )
 				{
 					if ( ! btIsOff && bluetoothAdapter != null && scanCallback18 != null )
 					{
@@ -410,7 +410,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 				{
 					try
 					{
-						if ( androidAPI < 21 )
+						if ( androidAPI < ANDROIDAPI_21 )
 						{
 							if ( btIsOff || bluetoothAdapter == null || scanCallback18 == null )
 							{
@@ -452,7 +452,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 		{
 			try
 			{
-				if ( androidAPI < 21 )
+				if ( androidAPI < ANDROIDAPI_21 )
 				{
 					if ( ! btIsOff && bluetoothAdapter != null && scanCallback18 != null )
 					{
@@ -477,7 +477,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 
 	// External function - when discover is called, this function requests the device start discover.
 	// When a device composite name is discovered, an event is fired.
-	@TargetApi( 21 )		// Catch specifies the higher API
+	@TargetApi( ANDROIDAPI_21 )		// Catch specifies the higher API
 	public int startDiscovery( final Discover startDisc, final String startServiceString )
 	{
 		// Discovery starts the scan process. Save the service and the response to fire when
