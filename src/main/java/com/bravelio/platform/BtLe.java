@@ -194,13 +194,12 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 						BluetoothDevice d = result.getDevice();
 						final int rssi = result.getRssi();
 						if ( d != null ) {
-							final BluetoothDevice finalD = d;
 							// Results are posted so that parseScanRecord and its native call run
 							// on the main thread.
 							mainThreadHandler.post( new Runnable() {
 								@Override
 								public void run () {
-									parseScanRecord( finalD, rssi );
+									parseScanRecord( d, rssi );
 								}
 							} );
 						}
@@ -574,8 +573,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 				@Override
 				public void run()
 				{
-					int state = newState;
-					switch( state )
+					switch( newState )
 					{
 						case BluetoothProfile.STATE_CONNECTED:
 							_util.log( "connected: " + d.getAddress() );
@@ -624,13 +622,13 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 							break;
 					}
 
-					if ( -1 != state )
+					if ( -1 != newState )
 					{
 						if ( null != p )
 						{
 							// Runs after the local handling above, so the native side sees
 							// isConnected already updated for this state.
-							handleConnectionStateChange( p, state );
+							handleConnectionStateChange( p, newState );
 						}
 					}
 				}
@@ -748,14 +746,12 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 				// Taken now rather than inside the posted runnable, since the characteristic may
 				// hold a newer value by the time the runnable runs.
 				final byte[] valueNow = characteristic.getValue();
-				final BluetoothGattCharacteristic charac = characteristic;
-				final int finalstatus = ( int ) status;
 				mainThreadHandler.post( new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						notifyCharacteristicUpdated(p, charac.getUuid().toString(), valueNow, finalstatus);
+						notifyCharacteristicUpdated(p, characteristic.getUuid().toString(), valueNow, status);
 					}
 				} );
 
@@ -806,13 +802,12 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 			if ( p != null )
 			{
 				final byte[] valueNow = characteristic.getValue();
-				final BluetoothGattCharacteristic charac = characteristic;
 				mainThreadHandler.post( new Runnable() {
 					@Override
 					public void run()
 					{
 						// Notifications carry no status, so 0 is passed.
-						notifyCharacteristicUpdated(p, charac.getUuid().toString(), valueNow, 0);
+						notifyCharacteristicUpdated(p, characteristic.getUuid().toString(), valueNow, 0);
 					}
 				} );
 			}
@@ -842,18 +837,16 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 	{
 		try
 		{
-			BluetoothGatt localBluetoothGatt = gatt;
 			// refresh() is not public API and is looked up by reflection. Any exception, including
 			// its absence, gives false.
-			Method localMethod = localBluetoothGatt.getClass().getMethod( "refresh" );
+			Method refreshMethod = gatt.getClass().getMethod( "refresh" );
 
-			if (localMethod != null)
+			if (refreshMethod != null)
 			{
-				boolean bool = ( ( Boolean ) localMethod.invoke( localBluetoothGatt, new Object[0]) ).booleanValue();
-				return bool;
+				return ( Boolean ) refreshMethod.invoke( gatt );
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 		return false;
@@ -874,7 +867,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 				int currTime = 0;
 				while (currTime++ <= timeout)
 				{
-					if ((Boolean) gatt.discoverServices())
+					if (gatt.discoverServices())
 					{
 						break;
 					}
@@ -963,26 +956,26 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 
 		BluetoothGatt gatt = null;
 
-		// Prefer the connectGatt() overload that takes a transport (2 = LE), looked up by reflection
-		Method localMethod = null;
+		// Prefer the connectGatt() overload that takes a transport (LE), looked up by reflection
+		Method connectGattMethod = null;
 		try
 		{
-			localMethod = d.getClass().getMethod("connectGatt", new Class[] { Context.class, boolean.class, android.bluetooth.BluetoothGattCallback.class, int.class });
+			connectGattMethod = d.getClass().getMethod("connectGatt", Context.class, boolean.class, BluetoothGattCallback.class, int.class);
 		}
-		catch (Exception localNoSuchMethodException1)
+		catch (Exception e)
 		{
-			localMethod = null;
+			connectGattMethod = null;
 			// Method is not found, fall back to the default, do not alert the user
 		}
 
-		if (localMethod != null)
+		if (connectGattMethod != null)
 		{
 			try
 			{
-				gatt = ((BluetoothGatt)localMethod.invoke(d, new Object[] { this._context, Boolean.valueOf(false), this.mGattCallback, Integer.valueOf(2) }));
+				gatt = (BluetoothGatt) connectGattMethod.invoke(d, _context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
 
-				Method localMethod2 = gatt.getClass().getMethod("refresh");
-				if (localMethod2 != null)
+				Method refreshMethod = gatt.getClass().getMethod("refresh");
+				if (refreshMethod != null)
 				{
 					final int timeout = 500;
 
@@ -991,14 +984,14 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 					int currTime = 0;
 					while (currTime++ <= timeout)
 					{
-						if ((Boolean)localMethod2.invoke(gatt))
+						if ((Boolean) refreshMethod.invoke(gatt))
 						{
 							break;
 						}
 					}
 				}
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 				// Any failure here, in the reflective connectGatt or in the refresh loop, closes a
 				// gatt that was already opened and falls back to the three-argument connectGatt below.
@@ -1237,8 +1230,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 						updateState = descriptor.setValue( enableDisableNotifyArray );
 						if ( ! updateState )
 						{
-							boolean bool = isNotifyCharacteristicsOn;
-							String str = bool ? "set" : "clear";
+							String str = isNotifyCharacteristicsOn ? "set" : "clear";
 							_util.error( "setCharacteristicOptions() setValue() to " + str + " had immediate failure" );
 							done=true;
 							break;
@@ -1248,8 +1240,7 @@ public class BtLe implements BluetoothAdapter.LeScanCallback
 						boolean writeState = gatt.writeDescriptor( descriptor );
 						if ( ! writeState )
 						{
-							boolean bool2 = isNotifyCharacteristicsOn;
-							String str = bool2 ? "true" : "false" ;
+							String str = isNotifyCharacteristicsOn ? "true" : "false" ;
 							_util.error( "descriptor write for setting notify to " + str + " had immediate failure" );
 							done = true;
 							retval = ERROR_IMMEDIATE_FAILURE;
