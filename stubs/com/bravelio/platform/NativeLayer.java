@@ -102,8 +102,8 @@ public class NativeLayer {
         }
 
         @Implementation
-        protected void btLogFromJava(int logFlags, int catocory, String format) {
-            record("btLogFromJava(" + logFlags + ", " + catocory + ", " + format + ")");
+        protected void btLogFromJava(int logFlags, int category, String format) {
+            record("btLogFromJava(" + logFlags + ", " + category + ", " + format + ")");
         }
 
         @Implementation
@@ -112,8 +112,8 @@ public class NativeLayer {
         }
 
         @Implementation
-        protected void btReadFromJava(long discoverObject, byte[] inpBuf, int inpBufSize) {
-            record("btReadFromJava(" + discoverObject + ", " + text(inpBuf, Math.max(inpBufSize, 0)) + ", " + inpBufSize + ")");
+        protected void btReadFromJava(long globalP, byte[] inpBuf, int inpBufSize) {
+            record("btReadFromJava(" + globalP + ", " + text(inpBuf, Math.max(inpBufSize, 0)) + ", " + inpBufSize + ")");
         }
     }
 

@@ -271,10 +271,8 @@ public class BtClassic {
         // Only bonded devices are searched, and the address must match exactly, including case. A
         // return of 0 only means the task was submitted; the outcome arrives later as a signal.
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-        int pairedDevicesN = pairedDevices.size();
-        if (pairedDevicesN > 0) {
+        if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
-                String deviceHardwareAddress = device.getAddress(); // MAC address
                 if (adr.equals(device.getAddress())) {
                     peri.device = device;
                     peri.address = adr;
@@ -318,9 +316,9 @@ public class BtClassic {
     /**
      * The log text is passed as the format argument.
      */
-    public native void btLogFromJava(int logFlags, int catocory, String format);
+    public native void btLogFromJava(int logFlags, int category, String format);
     public native void btDiscoveryStringFromJava(String discoveryString);
-    public native void btReadFromJava(long discoverObject, byte[] inpBuf, int inpBufSize);
+    public native void btReadFromJava(long globalP, byte[] inpBuf, int inpBufSize);
 
     //---------------------------------------------------------------------------------
 }
