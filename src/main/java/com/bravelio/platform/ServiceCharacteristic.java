@@ -12,11 +12,10 @@ class ServiceCharacteristic {
     public UUID charactertisicUUID;
 
     /**
-     * uns is the service UUID and unc the characteristic UUID. ch is set separately and stays null
-     * until then.
+     * ch is set separately and stays null until then.
      */
-    public ServiceCharacteristic(UUID uns, UUID unc) {
-        serviceUUID = uns;
-        charactertisicUUID = unc;
+    public ServiceCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
+        serviceUUID = serviceUuid;
+        charactertisicUUID = characteristicUuid;
     }
 }
